@@ -1,0 +1,20 @@
+package io.triangle.api;
+
+import io.triangle.Credentials;
+import io.triangle.TriangleException;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+
+public class CredentialsClient {
+	public static Credentials fetchCredentials(String applicationId, String accessKey, String secretKey) throws TriangleException {
+		ApiRequest postRequest = new ApiRequest();
+		postRequest.request(accessKey, secretKey, ApiRequest.HttpMethod.GET, "https://www.sdk-vendor.example/api/accounts/Credentials/" + applicationId, new ArrayList<NameValuePair>(), null);
+		if(postRequest.statusCode != 200) {
+			throw new TriangleException("Invalid application information provided. Please double check your applicationId, accessKey and other identification information.");
+		}
+		Credentials credentials = new Credentials(postRequest.responseBody);
+		return credentials;
+	}
+}
