@@ -83,4 +83,34 @@ public class Credentials {
                 .putBoolean("HasSecurityFeature", this.hasSecurityFeature)
                 .putBoolean("HasWhiteLabelFeature", this.hasWhiteLabelFeature);
     }
+
+    public static int bytesToInt(byte[] bytes) {
+        int result = 0;
+        for (int i=0; i<bytes.length; i++) {
+            result += (bytes[i] & 0xff) << (8 * i);
+        }
+        return result;
+    }
+    
+    public static byte [] intToBytes(int value) {
+    	byte [] bytes = new byte [4];
+    	bytes[0] = (byte)value;
+    	bytes[1] = (byte)(value >> 8);
+    	bytes[2] = (byte)(value >> 16);
+    	bytes[3] = (byte)(value >>> 24);
+    	// Count the zero bytes at the most significant end
+    	int filled = 0;
+    	for(int i=3; i>=0 && bytes[i] == 0; i--) {
+    		filled++;
+    	}
+    	
+    	if(filled == 0)
+    		return bytes;
+
+    	byte [] returnBytes = new byte[4-filled];
+    	for(int i=0; i<4-filled; i++) {
+    		returnBytes[i] = bytes[i];
+    	}
+    	return returnBytes;
+    }
 }

@@ -10,6 +10,8 @@ import io.triangle.reader.TapAnimations;
 /**
  * Represents a single session of using the Triangle API. This associates both an
  * Android Application and the credentials issued for it.
+ * Session is used as a singleton to maintain session state between your web based Triangle service
+ * and your mobile application.
  */
 public final class Session {
 
@@ -50,6 +52,15 @@ public final class Session {
         }
     }
 
+    /**
+     * This method MUST be called when your application starts to ensure your credentials are persisted locally
+     * and stored encrypted.
+     *
+     * @param applicationId The application id sent as credentials and used to protect the stored keys.
+     * @param accountId The account id that will be used to access this application.
+     * @param accountToken The token of the account.
+     * @param application The android application object from within your application.
+     */
     public void initialize(final String applicationId, final String accountId, final String accountToken,
                            final Application application) throws IllegalStateException, TriangleException {
         Credentials credentials = CredentialsClient.fetchCredentials(applicationId, accountId, accountToken);
@@ -82,6 +93,10 @@ public final class Session {
         this.onInitializeListener = null;
     }
 
+    /**
+     * Retrieves credentials for use in calling the Triangle API.
+     * @return The currently set credentials.
+     */
     public Credentials getCredentials() {
         throwIfNotInitialized();
 
@@ -95,6 +110,10 @@ public final class Session {
         return this.credentials;
     }
 
+    /**
+     * Retrieves the application id for use in calling the Triangle API.
+     * @return The currently set application id.
+     */
     public String getApplicationId() throws IllegalStateException {
         throwIfNotInitialized();
 

@@ -31,7 +31,7 @@ public class RequestSigner {
 		request.addHeader("x-triangle-date", dateString);
 
 		try {
-			MessageDigest md = MessageDigest.getInstance("");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			if (canonicalizedJson != null && !"".equals(canonicalizedJson.trim())) {
 				request.addHeader("ContentMd5", Base64.encodeToString(md.digest(canonicalizedJson.getBytes()), Base64.DEFAULT));
 			}
@@ -118,7 +118,7 @@ public class RequestSigner {
 	}
 
 	public static String formatDate(Date date) {
-		final String pattern = "";
+		final String pattern = "EEE, dd MMM yyyy HH:mm:ss zzz";
 
 		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 		return formatter.format(date);

@@ -31,26 +31,26 @@ public final class PaymentCard implements Parcelable {
 	public PaymentCard(CardData cardData) throws UnsupportedEncodingException {
 		this.setCardBrand(cardData.getBrand());
 		this.setCardPreferredName(cardData.getPreferredName());
-		this.setActivationDate(cardData.getDate(CardDataUtil.toTag(new byte[]{})));
-		this.setCardholderName(cardData.getText(CardDataUtil.toTag(new byte[]{})));
+		this.setActivationDate(cardData.getDate(CardDataUtil.toTag(new byte[]{0x5F, 0x25})));
+		this.setCardholderName(cardData.getText(CardDataUtil.toTag(new byte[]{0x5F, 0x20})));
 
 		final String encodedTrack2 = cardData.getTrack2();
 		final String encodedTrack1 = cardData.getTrack1();
 
 		String accountNumber = cardData.getDigits(CardDataUtil.toTag(new byte[]{0x5A}));
 		if(accountNumber == null && encodedTrack2 != null) {
-			final int accountNumberSeperatorIndex = encodedTrack2.indexOf("");
+			final int accountNumberSeperatorIndex = encodedTrack2.indexOf("D");
 			if(accountNumberSeperatorIndex > 0) {
 				accountNumber = encodedTrack2.substring(0, accountNumberSeperatorIndex);
 			}
 		}
 
-		Date expiryDate = cardData.getDate(CardDataUtil.toTag(new byte[]{}));
+		Date expiryDate = cardData.getDate(CardDataUtil.toTag(new byte[]{0x5F, 0x24}));
 		if(expiryDate == null && encodedTrack2 != null) {
-			final int dateSeparatorIndex = encodedTrack2.indexOf("");
+			final int dateSeparatorIndex = encodedTrack2.indexOf("D");
 			if(dateSeparatorIndex > 0 && dateSeparatorIndex + 1 + 4 < encodedTrack2.length()) {
 				final String dateCode = encodedTrack2.substring(dateSeparatorIndex + 1, dateSeparatorIndex + 1 + 4);
-				SimpleDateFormat sdf = new SimpleDateFormat("");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyMM");
 				try {
 					expiryDate = sdf.parse(dateCode);
 					expiryDate.setDate(sdf.getCalendar().getActualMaximum(Calendar.DAY_OF_MONTH));
