@@ -28,9 +28,6 @@ public final class CardDataUtil {
 			int tagStart = position[0];
 			int tag = readTag(data, position);
 			int length = readLength(data, position);
-			if(position[0] + length > data.length) {
-				throw new IllegalArgumentException("TLV of tag " + Integer.toHexString(tag) + " runs past the end of the data.");
-			}
 			byte[] value = new byte[length];
 			System.arraycopy(data, position[0], value, 0, length);
 			position[0] += length;
