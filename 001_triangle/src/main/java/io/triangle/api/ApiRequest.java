@@ -129,5 +129,9 @@ public class ApiRequest {
 		{
 		    throw new TriangleRuntimeException("IO exception", e);
 		}
+		finally
+		{
+		    client.getConnectionManager().shutdown();
+		}
 	}
 }

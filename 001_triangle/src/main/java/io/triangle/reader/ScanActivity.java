@@ -46,6 +46,7 @@ public final class ScanActivity extends Activity implements TapListener {
 		if(Session.getInstance().isInitialized() == false) {
 			this.setResult(RESULT_SESSION_UNINITIALIZED);
 			this.finish();
+			return;
 		}
 
 		errors = new ArrayList<String>();
@@ -54,6 +55,7 @@ public final class ScanActivity extends Activity implements TapListener {
 		if(nfcAdapter == null) {
 			this.setResult(RESULT_NO_NFC, new Intent());
 			this.finish();
+			return;
 		}
 
 		final Intent intent = this.getIntent();
