@@ -1,6 +1,7 @@
 package io.triangle;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.triangle.api.CredentialsClient;
@@ -129,7 +130,7 @@ public final class Session {
     }
 
     private SharedPreferences getSharedPref() {
-        return application.getSharedPreferences(SHARED_PREF, 0);
+        return application.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     private void throwIfNotInitialized() throws IllegalStateException {
