@@ -126,7 +126,7 @@ public final class ScanActivity extends Activity implements TapListener {
 
 		ImageButton infoButton = new ImageButton(this);
 		infoButton.setId(4);
-		infoButton.setImageResource(17301568);
+		infoButton.setImageResource(android.R.drawable.ic_menu_help);
 		infoButton.setLayoutParams(infoButtonParams);
 		infoButton.setOnClickListener(new OnClickListener() {
 
