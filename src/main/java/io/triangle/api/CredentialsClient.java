@@ -14,7 +14,6 @@ public class CredentialsClient {
 		if(postRequest.statusCode != 200) {
 			throw new TriangleException("Invalid application information provided. Please double check your applicationId, accessKey and other identification information.");
 		}
-		Credentials credentials = new Credentials(postRequest.responseBody);
-		return credentials;
+		return new Credentials(postRequest.responseBody);
 	}
 }

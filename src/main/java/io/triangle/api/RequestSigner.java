@@ -43,10 +43,8 @@ public class RequestSigner {
 		String signing = joinLines(signatureLines);
 
 		byte[] rawHmac = null;
-		String signature = null;
 		try {
-			byte[] secretBytes;
-			secretBytes = secretKey.getBytes("ASCII");
+			byte[] secretBytes = secretKey.getBytes("ASCII");
 			Mac mac = Mac.getInstance("hmacSHA256");
 			mac.init(new SecretKeySpec(secretBytes, "hmacSHA256"));
 
@@ -62,7 +60,7 @@ public class RequestSigner {
 		}
 
 
-		signature = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
+		String signature = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 		request.addHeader("x-triangle-authorization", accessKey + ":" + signature);
 
 	}

@@ -40,8 +40,7 @@ public final class DeviceCipher {
 			byte[] decoded = str != null ? str.getBytes("utf-8") : new byte[0];
 	        
 	        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-			SecretKey key = null;
-			key = factory.generateSecret(new PBEKeySpec(password.toCharArray()));
+			SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray()));
 	
 	        Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
 	        cipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(application.getContentResolver(),
@@ -80,8 +79,7 @@ public final class DeviceCipher {
 			byte[] encrypted = str != null ? Base64.decode(str, Base64.DEFAULT) : new byte[0];
 
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-			SecretKey key = null;
-			key = factory.generateSecret(new PBEKeySpec(password.toCharArray()));
+			SecretKey key = factory.generateSecret(new PBEKeySpec(password.toCharArray()));
 	
 	        Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
 	        cipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(Settings.Secure.getString(application.getContentResolver(),

@@ -210,8 +210,7 @@ public final class ScanActivity extends Activity implements TapListener {
 	}
 
 	private int toAbsolutePixels(int value) {
-		int px = (int) (value * this.getResources().getDisplayMetrics().density + 0.5f);
-		return px;
+		return (int) (value * this.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	@Override
